@@ -13,15 +13,13 @@ import org.json.JSONArray
 class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION) {
-            // Each SmsMessage is one PDU, so the parts of a long multipart message are parsed and
-            // notified one by one.
+            // Each SmsMessage is one PDU. All PDUs of one intent are the parts of one message from
+            // one sender, so their bodies are joined in order and parsed once.
             val messages = Telephony.Sms.Intents.getMessagesFromIntent(intent)
-            for (sms in messages) {
-                val body = sms.messageBody
-                if (body != null) {
-                    val rawSender = sms.originatingAddress ?: ""
-                    parseAndNotify(context, body, rawSender)
-                }
+            val body = messages.mapNotNull { it.messageBody }.joinToString("")
+            if (body.isNotEmpty()) {
+                val rawSender = messages[0].originatingAddress ?: ""
+                parseAndNotify(context, body, rawSender)
             }
         }
     }
