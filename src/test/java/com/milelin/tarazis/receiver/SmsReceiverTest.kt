@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
-import com.milelin.tarazis.notification.NotificationHelper
+import com.milelin.tarazis.bridge.TarazisBridge
 import java.io.ByteArrayOutputStream
 import java.io.Serializable
 import org.junit.Assert.assertEquals
@@ -55,9 +55,9 @@ class SmsReceiverTest {
 
     private fun receiveOne(sender: String, text: String) = receive(sender, text).single()
 
+    // Saved as the page saves them
     private fun track(map: String, list: String = "[]") {
-        context.getSharedPreferences("tarazban_sms_prefs", Context.MODE_PRIVATE).edit()
-            .putString("tracked_senders_map", map).putString("tracked_senders", list).commit()
+        TarazisBridge(context) {}.apply { saveTrackedSendersMap(map); saveTrackedSenders(list) }
     }
 
     @Test
