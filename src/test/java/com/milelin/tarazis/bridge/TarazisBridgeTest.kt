@@ -39,7 +39,7 @@ class SmsStore : ContentProvider() {
         var found = rows.filter { selection != "address = ?" || it.first == selectionArgs!![0] }
         if (sortOrder == "date DESC") found = found.sortedByDescending { it.third }
         return MatrixCursor(arrayOf("_id", "address", "body", "date")).apply {
-            found.forEachIndexed { i, (address, body, date) -> addRow(arrayOf(i, address, body, date)) }
+            found.forEachIndexed { i, (address, body, date) -> addRow(arrayOf<Any>(i, address, body, date)) }
         }
     }
     override fun getType(uri: Uri) = null
