@@ -356,9 +356,10 @@ class TarazisBridge(
      */
     @JavascriptInterface
     fun postJson(targetUrl: String, jsonBody: String): String {
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL(targetUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.doInput = true
@@ -386,7 +387,6 @@ class TarazisBridge(
             val response = BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
                 br.readText()
             }
-            connection.disconnect()
             response
         } catch (e: Exception) {
             // Built with JSONObject so quotes in the exception message are escaped
@@ -394,6 +394,8 @@ class TarazisBridge(
                 put("success", false)
                 put("error", "خطا در برقراری ارتباط اینترنتی نیتیو: ${e.localizedMessage ?: "Network Exception"}")
             }.toString()
+        } finally {
+            connection?.disconnect()
         }
     }
 

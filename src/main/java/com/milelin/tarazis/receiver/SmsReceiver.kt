@@ -92,7 +92,7 @@ class SmsReceiver : BroadcastReceiver() {
 
         // Filter to avoid processing general text messages.
         // Process if it's from a tracked sender OR if it contains strict banking keywords!
-        val bankingKeywords = listOf("مبلغ", "برداشت", "واریز", "خرید", "انتقال", "مانده", "موجودی", "+", "-", "777.", "پاسارگاد")
+        val bankingKeywords = listOf("مبلغ", "برداشت", "واریز", "خرید", "انتقال", "مانده", "موجودی", "777.", "پاسارگاد")
         val hasBankKeyword = bankingKeywords.any { body.contains(it) }
 
         // Only messages that neither come from a tracked sender nor contain a keyword are dropped.
@@ -100,8 +100,9 @@ class SmsReceiver : BroadcastReceiver() {
             return // Completely ignore normal / promotional / non-bank SMS!
         }
 
-        // Extract amount directly: Look for number following + or -
-        val amountPattern = Pattern.compile("([+-])[\\s:]*([0-9,]+)")
+        // Extract amount directly: Look for number following + or -, where the sign follows no
+        // digit, so a date or time such as "1403/05/12-10:20" gives no amount
+        val amountPattern = Pattern.compile("(?<![0-9])([+-])[\\s:]*([0-9,]+)")
         val matcher = amountPattern.matcher(body)
         var amount: Long = 0
 

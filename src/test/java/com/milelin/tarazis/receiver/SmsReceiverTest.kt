@@ -70,6 +70,7 @@ class SmsReceiverTest {
         assertEquals("5678", single.getStringExtra("EXTRA_CARD"))
 
         assertTrue(receive("09120000000", "سلام، فردا ساعت پنج می‌بینمت").isEmpty())
+        assertTrue(receive("09120000000", "جلسه 1403-05-12 با شماره +989121234567").isEmpty())
 
         val long = "بانک ملت\nبرداشت مبلغ: 2,500,000 ریال\n" to "از کارت ****1234\nمانده: 12,345,678 ریال"
         val joined = receive("8888", long.first, long.second).single()
@@ -81,6 +82,7 @@ class SmsReceiverTest {
 
     @Test
     fun amountRules() {
+        track("[]", """["7777"]""")
         val cases = mapOf(
             "مبلغ ۵۰۰۰۰۰ ریال" to "۵۰٬۰۰۰",          // Persian digits, keyword path in rial
             "مبلغ 50000" to "۵٬۰۰۰",                  // keyword path, no currency from 10000 on
@@ -88,7 +90,8 @@ class SmsReceiverTest {
             "واریز +1,500,000" to "۱۵۰٬۰۰۰",          // sign path, no currency from 100000 on
             "-2,000,000 ریال" to "۲۰۰٬۰۰۰",           // sign path in rial
             "+1,500,000 تومان" to "۱٬۵۰۰٬۰۰۰",        // toman stays
-            "بلو +1,500,000 ریال" to "۱٬۵۰۰٬۰۰۰"     // Blu Bank amounts are not divided
+            "بلو +1,500,000 ریال" to "۱٬۵۰۰٬۰۰۰",    // Blu Bank amounts are not divided
+            "برداشت 500,000 ریال\n1403/05/12-10:20" to "۵۰٬۰۰۰" // a hyphen in a date is no sign
         )
         for ((body, amount) in cases) {
             assertEquals(body, amount, receiveOne("7777", body).getStringExtra("EXTRA_AMOUNT"))
@@ -98,6 +101,7 @@ class SmsReceiverTest {
 
     @Test
     fun cardAndBankRules() {
+        track("[]", """["7777"]""")
         assertEquals("1234", receiveOne("7777", "برداشت 5000 تومان از حساب ۱۲۳۴").getStringExtra("EXTRA_CARD"))
         assertEquals("بلوبانک", receiveOne("7777", "777. +5000 تومان").getStringExtra("EXTRA_CARD"))
         assertEquals("کارت", receiveOne("7777", "+5000 تومان").getStringExtra("EXTRA_CARD"))
