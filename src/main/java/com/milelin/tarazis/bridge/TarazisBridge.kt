@@ -118,7 +118,7 @@ class TarazisBridge(
             val savedBanksJson = prefs.getString("tracked_senders_map", "[]") ?: "[]"
             val savedBanksMap = mutableMapOf<String, String>()
             try {
-                val arr = org.json.JSONArray(savedBanksJson)
+                val arr = JSONArray(savedBanksJson)
                 for (i in 0 until arr.length()) {
                     val obj = arr.getJSONObject(i)
                     val address = obj.optString("address", "").trim()
@@ -384,10 +384,9 @@ class TarazisBridge(
                 connection.errorStream ?: connection.inputStream
             }
 
-            val response = BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
+            BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
                 br.readText()
             }
-            response
         } catch (e: Exception) {
             // Built with JSONObject so quotes in the exception message are escaped
             JSONObject().apply {
