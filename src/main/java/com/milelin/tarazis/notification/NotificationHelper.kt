@@ -23,7 +23,7 @@ object NotificationHelper {
 
     // Create notification channels (required for Android 8.0+)
     fun initNotificationChannels(context: Context) {
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channel 1: Real-time SMS notifications
         val smsChannel = NotificationChannel(
@@ -51,8 +51,8 @@ object NotificationHelper {
             enableVibration(true)
         }
 
-        mNotificationManager.createNotificationChannel(smsChannel)
-        mNotificationManager.createNotificationChannel(loanChannel)
+        notificationManager.createNotificationChannel(smsChannel)
+        notificationManager.createNotificationChannel(loanChannel)
     }
 
     // Show a system notification for a banking SMS
@@ -104,10 +104,10 @@ object NotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Time-based notification ID
         val notificationId = System.currentTimeMillis().toInt()
-        mNotificationManager.notify(notificationId, builder.build())
+        notificationManager.notify(notificationId, builder.build())
     }
 
     // Show loan reminder alert
@@ -139,9 +139,9 @@ object NotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The +2 keeps this ID apart from the request codes above. Each reminder gets a new ID, so
         // it adds a notification rather than replacing one.
-        mNotificationManager.notify(System.currentTimeMillis().toInt() + 2, builder.build())
+        notificationManager.notify(System.currentTimeMillis().toInt() + 2, builder.build())
     }
 }
