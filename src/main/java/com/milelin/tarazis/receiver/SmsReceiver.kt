@@ -121,9 +121,9 @@ class SmsReceiver : BroadcastReceiver() {
         } else {
             // Fallback for keyword-driven amounts
             val simpleAmountPattern = Pattern.compile("(?:مبلغ|برداشت|واریز|خرید)[\\s:]*([0-9,]+)", Pattern.CASE_INSENSITIVE)
-            val m2 = simpleAmountPattern.matcher(body)
-            if (m2.find()) {
-                amount = m2.group(1)?.replace(",", "")?.toLongOrNull() ?: 0L
+            val simpleAmountMatcher = simpleAmountPattern.matcher(body)
+            if (simpleAmountMatcher.find()) {
+                amount = simpleAmountMatcher.group(1)?.replace(",", "")?.toLongOrNull() ?: 0L
                 // This keyword path uses a lower threshold: an unlabelled 50000 becomes 5000.
                 if (body.contains("ریال") || (!body.contains("تومان") && amount >= 10000)) {
                     amount /= 10
